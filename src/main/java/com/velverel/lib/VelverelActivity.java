@@ -329,29 +329,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			// The new entry landed last, so it is now the earliest, and the single alarm is moved
 			// to it. Otherwise the alarm for an earlier entry stays as it is.
 			if (i == NotifyNum) {
-				AlarmManager am = (AlarmManager) me.getSystemService(ALARM_SERVICE);
-				Intent intent = new Intent(me, LocalNotificationReceiver.class);
-				intent.setAction("lib.action.notify");
-				intent.putExtra("content", content);
-				intent.putExtra("when", who);
-				intent.putExtra("class", me.getClass().getName());
-				intent.putExtra("num", 0);
-
-				try {
-					PackageManager pm = me.getApplicationContext().getPackageManager();
-					ApplicationInfo info = pm.getApplicationInfo(me.getPackageName(), 0);
-					intent.putExtra("title", (String) pm.getApplicationLabel(info));
-					intent.putExtra("icon_share", info.icon);
-				} catch (PackageManager.NameNotFoundException e) {
-				}
-
-				// Same action, component and request code 0 as in clearLocalNotification, so both
-				// resolve to one PendingIntent. Extras do not affect matching, and
-				// FLAG_UPDATE_CURRENT replaces them.
-				PendingIntent p = PendingIntent.getBroadcast(me, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-				am.cancel(p);
-				am.set(AlarmManager.RTC_WAKEUP, who, p);
+				LocalNotificationReceiver.setAlarm(me, who, content, me.getClass().getName(), 0);
 			}
 		}
 	}
