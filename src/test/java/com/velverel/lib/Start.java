@@ -15,7 +15,7 @@ public class Start {
 		TestHost.putPlayServices();
 		ActivityController<VelverelActivity> controller = Robolectric.buildActivity(VelverelActivity.class).setup();
 		TestHost.answerPermission(controller.get(), true);
-		TestHost.await(() -> VelverelActivity.getDeviceInfo().contains("adId"));
+		TestHost.await(TestHost::hasAdId);
 		System.out.println(VelverelActivity.getDeviceInfo());
 		controller.destroy();
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.velverel.plugin.PluginUtils;
@@ -81,10 +82,17 @@ public abstract class TestHost {
 		}
 	}
 
+	// True once the background look-up has put the advertising id in the device info (read
+	// without getDeviceInfo, whose toString would race with that put).
+	public static boolean hasAdId() {
+		return ((JSONObject) ReflectionHelpers.getStaticField(VelverelActivity.class, "mDeviceInfo")).has("adId");
+	}
+
 	// Starts a fresh game process: Android starts the activity, and, with Play services, the
 	// advertising-id look-up is let finish.
 	protected void start(boolean playServices) throws Exception {
 		game.clear();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ReflectionHelpers.setStaticField(PluginUtils.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(VelverelActivity.class, "mDeviceInfo", new JSONObject());
 		if (playServices) {
@@ -95,7 +103,7 @@ public abstract class TestHost {
 		controller = Robolectric.buildActivity(VelverelActivity.class).setup();
 		activity = controller.get();
 		if (playServices) {
-			await(() -> VelverelActivity.getDeviceInfo().contains("adId"));
+			await(TestHost::hasAdId);
 		}
 	}
 
