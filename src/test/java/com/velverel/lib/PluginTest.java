@@ -33,13 +33,30 @@ public class PluginTest extends TestHost {
 	public static class RecordingPlugin implements InterfacePlugin {
 		final List<String> received = new ArrayList<String>();
 
-		public int getPluginFunc() { return 0; }
-		public String getPluginInfo() { return null; }
-		public void changeConfigs(JSONObject param) {}
-		public void setDebugMode(boolean bEnable) {}
-		public void sendCommand(int requestCode, int func, JSONObject param) {}
-		public void onActivityResult(int requestCode, int resultCode, Intent data) { received.add("result " + requestCode); }
-		public void onLifeCycle(ActivityLifeCycle lifecycle, Bundle savedInstanceState) { received.add(lifecycle.name()); }
+		public int getPluginFunc() {
+			return 0;
+		}
+
+		public String getPluginInfo() {
+			return null;
+		}
+
+		public void changeConfigs(JSONObject param) {
+		}
+
+		public void setDebugMode(boolean bEnable) {
+		}
+
+		public void sendCommand(int requestCode, int func, JSONObject param) {
+		}
+
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			received.add("result " + requestCode);
+		}
+
+		public void onLifeCycle(ActivityLifeCycle lifecycle, Bundle savedInstanceState) {
+			received.add(lifecycle.name());
+		}
 	}
 
 	// The page in the dialog the plugin opened last.

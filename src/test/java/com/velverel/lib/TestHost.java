@@ -88,8 +88,8 @@ public abstract class TestHost {
 		return ((JSONObject) ReflectionHelpers.getStaticField(VelverelActivity.class, "mDeviceInfo")).has("adId");
 	}
 
-	// Starts a fresh game process: Android starts the activity, and, with Play services, the
-	// advertising-id look-up is let finish.
+	// Starts a fresh game process on a device whose clock shows today's date: Android starts the
+	// activity, and, with Play services, the advertising-id look-up is let finish.
 	protected void start(boolean playServices) throws Exception {
 		game.clear();
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
