@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -55,11 +56,9 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The static methods below all act on me. Only the first live instance is kept, and
-		// onDestroy clears it.
-		if (me == null) {
-			me = this;
-		}
+		// The static methods below all act on me, the latest instance. onDestroy clears it only
+		// while it is still that instance.
+		me = this;
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -143,22 +142,25 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		PackageManager pm = getApplicationContext().getPackageManager();
 		ApplicationInfo info = VelverelActivity.this.getApplicationInfo();
 		Log.e("VelverelActivity", "onCreate");
-		try {
-			mDeviceInfo.put("deviceId", mDeviceId);
-			if (mObbCheck != null) {
-				mDeviceInfo.put("obbCheck", mObbCheck);
+		// The lock is the class's, as for getDeviceInfo and the adId thread.
+		synchronized (VelverelActivity.class) {
+			try {
+				mDeviceInfo.put("deviceId", mDeviceId);
+				if (mObbCheck != null) {
+					mDeviceInfo.put("obbCheck", mObbCheck);
+				}
+			} catch (JSONException e1) {
+				e1.printStackTrace();
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+			Log.e("mDeviceInfo", mDeviceInfo.toString());
 		}
-		Log.e("mDeviceInfo", mDeviceInfo.toString());
 	}
 
 	public static String getDeviceId_2() {
 		return mDeviceId;
 	}
 
-	public static String getDeviceInfo() {
+	public static synchronized String getDeviceInfo() {
 		Log.e("VelverelActivity", "getDeviceInfo" + mDeviceInfo.toString());
 		return mDeviceInfo.toString();
 	}
@@ -166,7 +168,9 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 	@Override
 	protected void onDestroy()
 	{
-		me = null;
+		if (me == this) {
+			me = null;
+		}
 		super.onDestroy();
 		PluginUtils.getInstance().onLifeCycle(InterfacePlugin.ActivityLifeCycle.Destroy, null);
 	}
@@ -280,7 +284,11 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		mailIntent.setData(Uri.parse("mailto:" + receiver));
 		mailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 		mailIntent.putExtra(Intent.EXTRA_TEXT, content);
-		me.startActivity(mailIntent);
+		try {
+			me.startActivity(mailIntent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -293,7 +301,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			int NotifyNum = pref.getInt("n", 0);
 
 			// Absolute wall-clock time in milliseconds, matching the RTC_WAKEUP alarm below.
-			long who = System.currentTimeMillis() + interval * 1000;
+			long who = System.currentTimeMillis() + interval * 1000L;
 
 			int i = 0;
 			for (i = 0; i < NotifyNum; i++) {
@@ -342,7 +350,9 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 					AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(me);
 					String advertisingId = adInfo.getId();
 					boolean isLAT = adInfo.isLimitAdTrackingEnabled();
-					mDeviceInfo.put("adId", advertisingId);
+					synchronized (VelverelActivity.class) {
+						mDeviceInfo.put("adId", advertisingId);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -502,6 +512,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 				}
 
 			}
+			bufReader.close();
 		}
 		catch (Exception ex)
 		{

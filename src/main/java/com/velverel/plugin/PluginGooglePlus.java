@@ -29,7 +29,7 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 	private Activity mContext;
 	private boolean mInited;
 	private int curRequestCode,curRequestCode2;
-	private int curRequestType;
+	private int curRequestType,curRequestType2;
 	private int recoverRequest,signRequest;
 	private int googleAvaliable;
 	private String mGooglePushToken;
@@ -89,12 +89,12 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 		if(mInited){
 			MoYuLog.i("mGoogleApiClient.isConnected()"+mGoogleApiClient.isConnected()+"mConnectionResult"+mConnectionResult);
 		}
-		if(curRequestType==4){//request push token
+		if(curRequestType2==4){//request push token
 			
 			requestToken();
-		}else if(curRequestType==5){//delete token
+		}else if(curRequestType2==5){//delete token
 			deleteToken();
-		}else if(curRequestType==6){
+		}else if(curRequestType2==6){
 			PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
 			curRequestCode2 = -1;
 		}else{
@@ -127,6 +127,9 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 									mGoogleApiClient.connect();
 									LogD("Error sending the resolution Intent, connect() again.");
 								}
+							}else{//unresolvable, or a resolution under way: fail, and connect again next time
+								mConnectionResult = null;
+								onNormalFail(false);
 							}
 						} else {//connect
 							mGoogleApiClient.connect();
@@ -179,11 +182,11 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 		}
 		
 	}
-	private void onNormalFail(){
-		if(curRequestCode>=0){
+	private void onNormalFail(boolean push){
+		if(!push && curRequestCode>=0){
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
-		}else if(curRequestCode2>=0){
+		}else if(push && curRequestCode2>=0){
 			PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
 			curRequestCode2 = -1;
 		}
@@ -221,13 +224,13 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 				return;
 			}else{
 				curRequestCode2 = requestCode;
-				curRequestType = 6;
+				curRequestType2 = 6;
 				if(param!=null){
 					try {
 						if(param.has("init") && param.getBoolean("init")){
-							curRequestType =  4;
+							curRequestType2 =  4;
 						}else if(param.has("delete") && param.getBoolean("delete")){
-							curRequestType =  5;
+							curRequestType2 =  5;
 						}
 						
 					} catch (JSONException e) {
@@ -251,17 +254,18 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 							GooglePlayServicesUtil.getErrorDialog(googleAvaliable, mContext,recoverRequest).show();
 							mIntentInProgress  = true;
 						}else{
-							onNormalFail();
+							onNormalFail(false);
 						}
 					}
 				});
 			}else{
-				onNormalFail();
+				onNormalFail(func == 3);
 			}
 		}else{
 			Log.e("PluginGooglePlus", "doRequest");
 			doRequest();
 		}
+		curRequestType2 = 0;//a push request is served here alone, never on connect
 	}
 	private void requestToken(){
 		if(mGoogleSenderId!=null){
@@ -287,6 +291,9 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 				}
 			};
 			task.execute(new String[0]);
+		}else if(curRequestCode2>=0){//no sender id configured
+			PluginUtils.onPluginResultAsync(curRequestCode2,4,null);
+			curRequestCode2 = -1;
 		}
 		
 	}
@@ -314,6 +321,9 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 				}
 			};
 			task.execute(new String[0]);
+		}else if(curRequestCode2>=0){//no sender id configured
+			PluginUtils.onPluginResultAsync(curRequestCode2,4,null);
+			curRequestCode2 = -1;
 		}
 	}
 	@Override

@@ -74,6 +74,10 @@ public class GameCallsTest extends TestHost {
 		VelverelActivity.pasteBoardString("abc");
 		assertEquals("abc", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 
+		// With no mail app on the device, nothing is started.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		VelverelActivity.sendEmail("a@b.c", "S", "T");
+		shadowOf(activity.getApplication()).checkActivities(false);
 		VelverelActivity.sendEmail("a@b.c", "S", "T");
 		Intent mail = nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -8,8 +8,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.velverel.plugin.InterfacePlugin;
@@ -38,10 +41,19 @@ public class PluginGooglePlusTest extends TestHost {
 	}
 
 	@Test
-	public void signInGivesAccountIdThenLogoutAndSignout() throws Exception {
+	public void signInFailsOfflineThenGivesAccountIdThenLogoutAndSignout() throws Exception {
 		startWith(true);
 		shadowOf(AccountManager.get(activity)).addAccount(new Account("x@y.z", "com.google"));
-		assertEquals("3 0 {\"id\":\"x@y.z\"}", call(3, 4, null));
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals("1 4 {\"code\":1}", call(1, 4, null));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		// A push request while the sign-in waits for the connection leaves the sign-in pending.
+		googlePlus.sendCommand(3, 4, null);
+		assertEquals("2 1 {\"code\":2}", call(2, 3, "{}"));
+		await(() -> game.size() > 2);
+		assertEquals("3 0 {\"id\":\"x@y.z\"}", game.get(2));
 		assertEquals("4 0 null", call(4, 4, "{\"logout\":true}"));
 		assertEquals("5 0 null", call(5, 4, "{\"signout\":true}"));
 	}
@@ -63,18 +75,21 @@ public class PluginGooglePlusTest extends TestHost {
 		startWith(false);
 		assertEquals("3 4 {\"code\":1}", call(3, 4, null));
 		googlePlus.sendCommand(4, 4, new JSONObject("{\"click\":true}"));
+		assertEquals("5 4 {\"code\":1}", call(5, 3, "{\"init\":true}"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent store = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("market://details?id=com.google.android.gms", store.getDataString());
 		shadowOf(activity).receiveResult(store, Activity.RESULT_CANCELED, null);
-		assertEquals("4 2 null", game.get(1));
+		assertEquals("4 2 null", game.get(2));
 	}
 
 	@Test
 	public void pushTokenInitDeleteAndNothingToDo() throws Exception {
 		startWith(true);
+		assertEquals("1 4 null", call(1, 3, "{\"init\":true}"));
+		assertEquals("2 4 null", call(2, 3, "{\"delete\":true}"));
 		googlePlus.changeConfigs(new JSONObject("{\"SenderId\":\"123\"}"));
 		String token = call(3, 3, "{\"init\":true}");
 		assertEquals(token.replace("3 ", "4 "), call(4, 3, "{\"delete\":true}"));

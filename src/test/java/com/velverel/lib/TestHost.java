@@ -82,10 +82,9 @@ public abstract class TestHost {
 		}
 	}
 
-	// True once the background look-up has put the advertising id in the device info (read
-	// without getDeviceInfo, whose toString would race with that put).
-	public static boolean hasAdId() {
-		return ((JSONObject) ReflectionHelpers.getStaticField(VelverelActivity.class, "mDeviceInfo")).has("adId");
+	// True once the background look-up has put the advertising id in the device info.
+	public static boolean hasAdId() throws Exception {
+		return new JSONObject(VelverelActivity.getDeviceInfo()).has("adId");
 	}
 
 	// Starts a fresh game process on a device whose clock shows today's date: Android starts the

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: no server. connect() reports on the main
- * thread: connected with the device's first Google account, else failed with SIGN_IN_REQUIRED,
+ * thread: failed with NETWORK_ERROR, which has no resolution, when the device has no network;
+ * else connected with the device's first Google account; else failed with SIGN_IN_REQUIRED,
  * whose resolution is the system's account picker.
  */
 package com.google.android.gms.common.api;
@@ -8,6 +9,7 @@ package com.google.android.gms.common.api;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -83,7 +85,10 @@ public class GoogleApiClient {
 				}
 				mConnecting = false;
 				Account[] accounts = AccountManager.get(mContext).getAccountsByType(ACCOUNT_TYPE);
-				if (accounts.length > 0) {
+				ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+				if (cm.getActiveNetworkInfo() == null) {
+					mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR, null));
+				} else if (accounts.length > 0) {
 					mAccountName = accounts[0].name;
 					mCallbacks.onConnected(null);
 				} else {
