@@ -28,7 +28,6 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.velverel.plugin.InterfacePlugin;
-import com.velverel.plugin.PluginShare;
 import com.velverel.plugin.PluginUtils;
 
 import java.io.BufferedReader;
@@ -65,7 +64,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		);
 		String country = Locale.getDefault().getCountry();
 		PackageManager pm = getApplicationContext().getPackageManager();
-		ApplicationInfo info = VelverelActivity.this.getApplicationInfo();
+		ApplicationInfo info = getApplicationInfo();
 		// Must run before mDeviceInfo is filled. Keys not found in channel.txt leave channelCode
 		// and scriptVersion at 0 and obbCheck absent.
 		readChannelInfo();
@@ -97,8 +96,6 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 				@Override
 				public void permissionSuccess(int requsetCode) {
 					if (requsetCode == 10) {
-						if (ActivityCompat.checkSelfPermission(VelverelActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-						}
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						String deviceId = tm.getDeviceId();
 						if (deviceId == null) {
@@ -135,12 +132,8 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 
 	private void getDeviceInfoMethod(String deviceId, String country) {
 		// A null id falls back to a generated UUID, so mDeviceId is non-null after this runs.
-		mDeviceId = deviceId == null ? StaticUtil.getUUID(VelverelActivity.this) : deviceId;
+		mDeviceId = deviceId == null ? StaticUtil.getUUID(this) : deviceId;
 
-		if (Runtime.getRuntime().maxMemory() > Integer.MAX_VALUE) {
-		}
-		PackageManager pm = getApplicationContext().getPackageManager();
-		ApplicationInfo info = VelverelActivity.this.getApplicationInfo();
 		Log.e("VelverelActivity", "onCreate");
 		// The lock is the class's, as for getDeviceInfo and the adId thread.
 		synchronized (VelverelActivity.class) {
@@ -227,11 +220,11 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 
 	static public void openURL(String url) {
 		if (url.startsWith("share://")) {
-			PluginShare mPluginShare = (PluginShare) PluginUtils.loadPlugin("com/velverel/plugin/PluginShare");
+			InterfacePlugin pluginShare = PluginUtils.loadPlugin("com/velverel/plugin/PluginShare");
 			String strParams = url.substring(8);
 			try {
 				JSONObject params = new JSONObject(strParams);
-				mPluginShare.sendCommand(2, 1, params);
+				pluginShare.sendCommand(2, 1, params);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -349,7 +342,6 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 				try {
 					AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(me);
 					String advertisingId = adInfo.getId();
-					boolean isLAT = adInfo.isLimitAdTrackingEnabled();
 					synchronized (VelverelActivity.class) {
 						mDeviceInfo.put("adId", advertisingId);
 					}
@@ -372,8 +364,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			intent.setAction("lib.action.notify");
 			PendingIntent p = PendingIntent.getBroadcast(me, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(p);
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) me.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) me.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancelAll();
 			SharedPreferences pref = me.getSharedPreferences("local_notification.xml", MODE_PRIVATE);
 			int NotifyNum = pref.getInt("n", 0);
@@ -406,7 +397,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		return ret;
 	}
 	static public void showAlert(String title, String content, int button1, String button1Text, int button2, String button2Text) {
-		CSAlertView csav = new CSAlertView(me, title, content, button1, button1Text, button2, button2Text);
+		new CSAlertView(me, title, content, button1, button1Text, button2, button2Text);
 	}
 
 	static public void showWebView(final String title, final String url, final String closeUrl) {
@@ -475,11 +466,10 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 	 */
 	@Override
 	public void onClick(DialogInterface  dialog, int which) {
-		final int scWhich = which;
 		runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				alertCallback(scWhich);
+				alertCallback(which);
 			}
 		});
 	}
