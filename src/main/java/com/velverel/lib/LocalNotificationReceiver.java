@@ -42,13 +42,13 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		}
 	}
 
-	// Keeps the single alarm on the entry due at who, replacing the one set before.
-	static void setAlarm(Context context, long who, String content, String className, int num) {
+	// Keeps the single alarm on the entry due at time when, replacing the one set before.
+	static void setAlarm(Context context, long when, String content, String className, int num) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, LocalNotificationReceiver.class);
 		intent.setAction("lib.action.notify");
 		intent.putExtra("content", content);
-		intent.putExtra("when", who);
+		intent.putExtra("when", when);
 		intent.putExtra("class", className);
 		intent.putExtra("num", num);
 
@@ -66,6 +66,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		PendingIntent p = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		am.cancel(p);
-		am.set(AlarmManager.RTC_WAKEUP, who, p);
+		am.set(AlarmManager.RTC_WAKEUP, when, p);
 	}
 }

@@ -94,14 +94,14 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 					Manifest.permission.READ_PHONE_STATE
 			}, 10, new StaticUtil.ZbPermissionCallback() {
 				@Override
-				public void permissionSuccess(int requsetCode) {
-					if (requsetCode == 10) {
+				public void permissionSuccess(int requestCode) {
+					if (requestCode == 10) {
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						String deviceId = tm.getDeviceId();
 						if (deviceId == null) {
 							deviceId = StaticUtil.getDeviceId(VelverelActivity.this);
 						}
-						getDeviceInfoMethod(deviceId, country);
+						setDeviceId(deviceId, country);
 						Log.e("BdCoz2Activity", "permission Success");
 					}
 				}
@@ -110,7 +110,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 				public void permissionFail(int requestCode) {
 					if (requestCode == 10) {
 						String deviceId = StaticUtil.getDeviceId(VelverelActivity.this);
-						getDeviceInfoMethod(deviceId, country);
+						setDeviceId(deviceId, country);
 						Log.e("BdCoz2Activity", "permission Fail");
 					}
 				}
@@ -121,7 +121,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			if (deviceId == null) {
 				deviceId = StaticUtil.getDeviceId(this);
 			}
-			getDeviceInfoMethod(deviceId, country);
+			setDeviceId(deviceId, country);
 		}
 		// Fills "adId" on a background thread, so getDeviceInfo may return JSON without it until
 		// the lookup finishes. Failure only leaves it absent.
@@ -130,7 +130,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		PluginUtils.getInstance().onCreate(this, Cocos2dxGLSurfaceView.getInstance(), savedInstanceState);
 	}
 
-	private void getDeviceInfoMethod(String deviceId, String country) {
+	private void setDeviceId(String deviceId, String country) {
 		// A null id falls back to a generated UUID, so mDeviceId is non-null after this runs.
 		mDeviceId = deviceId == null ? StaticUtil.getUUID(this) : deviceId;
 
@@ -294,7 +294,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			int NotifyNum = pref.getInt("n", 0);
 
 			// Absolute wall-clock time in milliseconds, matching the RTC_WAKEUP alarm below.
-			long who = System.currentTimeMillis() + interval * 1000L;
+			long when = System.currentTimeMillis() + interval * 1000L;
 
 			int i = 0;
 			for (i = 0; i < NotifyNum; i++) {
@@ -312,7 +312,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 				// Entries are ordered latest first, so the scan stops at the first entry earlier
 				// than the new one. Example: stored 300,200 and new 250 stop at i=1, giving
 				// 300,250,200.
-				if (ntime < who) break;
+				if (ntime < when) break;
 			}
 
 			Editor editor = pref.edit();
@@ -322,7 +322,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			for (int j = NotifyNum; j > i; j--) {
 				editor.putString("n" + j, pref.getString("n" + (j - 1), null));
 			}
-			editor.putString("n" + i, who + "\t" + content);
+			editor.putString("n" + i, when + "\t" + content);
 			editor.putInt("n", NotifyNum + 1);
 			editor.putString("localClass", me.getClass().getName());
 			editor.commit();
@@ -330,7 +330,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			// The new entry landed last, so it is now the earliest, and the single alarm is moved
 			// to it. Otherwise the alarm for an earlier entry stays as it is.
 			if (i == NotifyNum) {
-				LocalNotificationReceiver.setAlarm(me, who, content, me.getClass().getName(), 0);
+				LocalNotificationReceiver.setAlarm(me, when, content, me.getClass().getName(), 0);
 			}
 		}
 	}
