@@ -28,10 +28,10 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 	private ConnectionResult mConnectionResult;
 	private Activity mContext;
 	private boolean mInited;
-	private int curRequestCode,curRequestCode2;
-	private int curRequestType,curRequestType2;
+	private int curRequestCode,curPushRequestCode;
+	private int curRequestType,curPushRequestType;
 	private int recoverRequest,signRequest;
-	private int googleAvaliable;
+	private int googleAvailable;
 	private String mGooglePushToken;
 	private String mGoogleSenderId;
 	public PluginGooglePlus(){
@@ -41,13 +41,13 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 		mContext =PluginUtils.getInstance().getMainActivity();
 		mInited = false;
 		curRequestCode = -1;
-		curRequestCode2 = -1;
+		curPushRequestCode = -1;
 		curRequestType = 0;
 		recoverRequest = -1;
 		signRequest = -1;
 		mGooglePushToken = null;
 		mGoogleSenderId = null;
-		googleAvaliable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
+		googleAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
 		Log.e("PluginGooglePlus", "end");
 	}
 	
@@ -89,14 +89,14 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 		if(mInited){
 			MoYuLog.i("mGoogleApiClient.isConnected()"+mGoogleApiClient.isConnected()+"mConnectionResult"+mConnectionResult);
 		}
-		if(curRequestType2==4){//request push token
+		if(curPushRequestType==4){//request push token
 			
 			requestToken();
-		}else if(curRequestType2==5){//delete token
+		}else if(curPushRequestType==5){//delete token
 			deleteToken();
-		}else if(curRequestType2==6){
-			PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
-			curRequestCode2 = -1;
+		}else if(curPushRequestType==6){
+			PluginUtils.onPluginResultAsync(curPushRequestCode, 1, "{\"code\":2}");
+			curPushRequestCode = -1;
 		}else{
 			if (!mInited) {
 				mGoogleApiClient = new GoogleApiClient.Builder(mContext).addConnectionCallbacks(this)
@@ -186,9 +186,9 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 		if(!push && curRequestCode>=0){
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
-		}else if(push && curRequestCode2>=0){
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
-			curRequestCode2 = -1;
+		}else if(push && curPushRequestCode>=0){
+			PluginUtils.onPluginResultAsync(curPushRequestCode, 4, "{\"code\":1}");
+			curPushRequestCode = -1;
 		}
 	}
 	@Override
@@ -219,18 +219,18 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 				}
 			}
 		}else if(func == 3){
-			if(curRequestCode2>=0){
+			if(curPushRequestCode>=0){
 				PluginUtils.onPluginResultAsync(requestCode, 2, null);
 				return;
 			}else{
-				curRequestCode2 = requestCode;
-				curRequestType2 = 6;
+				curPushRequestCode = requestCode;
+				curPushRequestType = 6;
 				if(param!=null){
 					try {
 						if(param.has("init") && param.getBoolean("init")){
-							curRequestType2 =  4;
+							curPushRequestType =  4;
 						}else if(param.has("delete") && param.getBoolean("delete")){
-							curRequestType2 =  5;
+							curPushRequestType =  5;
 						}
 						
 					} catch (JSONException e) {
@@ -241,17 +241,17 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 		}
 	
 	
-		if(googleAvaliable !=ConnectionResult.SUCCESS ){//Google Play services not available
-			Log.e("PluginGooglePlus", "googleAvaliable != ConnectionResult.SUCCESS");
+		if(googleAvailable !=ConnectionResult.SUCCESS ){//Google Play services not available
+			Log.e("PluginGooglePlus", "googleAvailable != ConnectionResult.SUCCESS");
 			if(bUI){
 				mContext.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						//recoverable: show the error dialog; otherwise fail
-						if(GooglePlayServicesUtil.isUserRecoverableError(googleAvaliable)){
+						if(GooglePlayServicesUtil.isUserRecoverableError(googleAvailable)){
 							recoverRequest =  PluginUtils.getInstance().registerRequestCode(PluginGooglePlus.this,10);
-							GooglePlayServicesUtil.getErrorDialog(googleAvaliable, mContext,recoverRequest).show();
+							GooglePlayServicesUtil.getErrorDialog(googleAvailable, mContext,recoverRequest).show();
 							mIntentInProgress  = true;
 						}else{
 							onNormalFail(false);
@@ -265,7 +265,7 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 			Log.e("PluginGooglePlus", "doRequest");
 			doRequest();
 		}
-		curRequestType2 = 0;//a push request is served here alone, never on connect
+		curPushRequestType = 0;//a push request is served here alone, never on connect
 	}
 	private void requestToken(){
 		if(mGoogleSenderId!=null){
@@ -275,15 +275,15 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 					try {
 						InstanceID instanceID = InstanceID.getInstance(mContext);
 						mGooglePushToken = instanceID.getToken(mGoogleSenderId, "GCM", null);
-						if(curRequestCode2>=0){
-							PluginUtils.onPluginResultAsync(curRequestCode2,0,mGooglePushToken);
-							curRequestCode2 = -1;
+						if(curPushRequestCode>=0){
+							PluginUtils.onPluginResultAsync(curPushRequestCode,0,mGooglePushToken);
+							curPushRequestCode = -1;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						if(curRequestCode2>=0){
-							PluginUtils.onPluginResultAsync(curRequestCode2,4,null);
-							curRequestCode2 = -1;
+						if(curPushRequestCode>=0){
+							PluginUtils.onPluginResultAsync(curPushRequestCode,4,null);
+							curPushRequestCode = -1;
 						}
 					}
 
@@ -291,9 +291,9 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 				}
 			};
 			task.execute(new String[0]);
-		}else if(curRequestCode2>=0){//no sender id configured
-			PluginUtils.onPluginResultAsync(curRequestCode2,4,null);
-			curRequestCode2 = -1;
+		}else if(curPushRequestCode>=0){//no sender id configured
+			PluginUtils.onPluginResultAsync(curPushRequestCode,4,null);
+			curPushRequestCode = -1;
 		}
 		
 	}
@@ -305,25 +305,25 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 					try {
 						InstanceID instanceID = InstanceID.getInstance(mContext);
 						instanceID.deleteToken(mGoogleSenderId, "GCM");
-						if(curRequestCode2>=0){
-							PluginUtils.onPluginResultAsync(curRequestCode2,0,mGooglePushToken);
-							curRequestCode2 = -1;
+						if(curPushRequestCode>=0){
+							PluginUtils.onPluginResultAsync(curPushRequestCode,0,mGooglePushToken);
+							curPushRequestCode = -1;
 						}
 						mGooglePushToken = null;
 					} catch (Exception e) {
 						e.printStackTrace();
-						if(curRequestCode2>=0){
-							PluginUtils.onPluginResultAsync(curRequestCode2,4,null);
-							curRequestCode2 = -1;
+						if(curPushRequestCode>=0){
+							PluginUtils.onPluginResultAsync(curPushRequestCode,4,null);
+							curPushRequestCode = -1;
 						}
 					}
 					return null;
 				}
 			};
 			task.execute(new String[0]);
-		}else if(curRequestCode2>=0){//no sender id configured
-			PluginUtils.onPluginResultAsync(curRequestCode2,4,null);
-			curRequestCode2 = -1;
+		}else if(curPushRequestCode>=0){//no sender id configured
+			PluginUtils.onPluginResultAsync(curPushRequestCode,4,null);
+			curPushRequestCode = -1;
 		}
 	}
 	@Override
@@ -335,7 +335,7 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 				signRequest = -1;
 			}else{
 				recoverRequest = -1;
-				googleAvaliable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
+				googleAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
 			}
 			if(curRequestCode>=0){
 				MoYuLog.i("start"+(resultCode == Activity.RESULT_OK ));
@@ -392,7 +392,7 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 			}
 			break;
 		case Resume:
-			googleAvaliable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
+			googleAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
 			break;
 		default:
 			break;

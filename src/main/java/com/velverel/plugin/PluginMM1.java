@@ -70,8 +70,8 @@ public class PluginMM1 implements InterfacePlugin, WebViewDialog.WebViewDialogDe
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebViewDialog wvyd = new WebViewDialog(mContext, requestUrl,PluginMM1.this,true); 
-						wvyd.show();
+						WebViewDialog dialog = new WebViewDialog(mContext, requestUrl,PluginMM1.this,true); 
+						dialog.show();
 					}
 
 				});	

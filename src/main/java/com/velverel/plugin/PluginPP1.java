@@ -72,8 +72,8 @@ public class PluginPP1 implements InterfacePlugin,WebViewDialog.WebViewDialogDel
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebViewDialog wvyd = new WebViewDialog(mContext, requestUrl,PluginPP1.this,true); 
-						wvyd.show();
+						WebViewDialog dialog = new WebViewDialog(mContext, requestUrl,PluginPP1.this,true); 
+						dialog.show();
 					}
 
 				});	
