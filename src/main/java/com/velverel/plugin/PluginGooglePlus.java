@@ -290,7 +290,7 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 					return mGooglePushToken;
 				}
 			};
-			task.execute(new String[0]);
+			task.execute();
 		}else if(curPushRequestCode>=0){//no sender id configured
 			PluginUtils.onPluginResultAsync(curPushRequestCode,4,null);
 			curPushRequestCode = -1;
@@ -320,7 +320,7 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 					return null;
 				}
 			};
-			task.execute(new String[0]);
+			task.execute();
 		}else if(curPushRequestCode>=0){//no sender id configured
 			PluginUtils.onPluginResultAsync(curPushRequestCode,4,null);
 			curPushRequestCode = -1;
