@@ -19,19 +19,13 @@ public class AdvertisingIdClient {
 
 	public static final class AdInfo {
 		private final String mAdvertisingId;
-		private final boolean mLimitAdTrackingEnabled;
 
-		AdInfo(String advertisingId, boolean limitAdTrackingEnabled) {
+		AdInfo(String advertisingId) {
 			mAdvertisingId = advertisingId;
-			mLimitAdTrackingEnabled = limitAdTrackingEnabled;
 		}
 
 		public String getId() {
 			return mAdvertisingId;
-		}
-
-		public boolean isLimitAdTrackingEnabled() {
-			return mLimitAdTrackingEnabled;
 		}
 	}
 
@@ -63,27 +57,22 @@ public class AdvertisingIdClient {
 			if (binder == null) {
 				throw new IOException("Google Play services did not answer");
 			}
-			Parcel idReply = transact(binder, 1, false);
-			Parcel flagReply = transact(binder, 2, true);
+			Parcel idReply = transact(binder, 1);
 			try {
-				return new AdInfo(idReply.readString(), flagReply.readInt() != 0);
+				return new AdInfo(idReply.readString());
 			} finally {
 				idReply.recycle();
-				flagReply.recycle();
 			}
 		} finally {
 			context.unbindService(connection);
 		}
 	}
 
-	private static Parcel transact(IBinder binder, int code, boolean withFlag) throws RemoteException {
+	private static Parcel transact(IBinder binder, int code) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken(TOKEN);
-			if (withFlag) {
-				data.writeInt(1);
-			}
 			binder.transact(code, data, reply, 0);
 			reply.readException();
 			return reply;

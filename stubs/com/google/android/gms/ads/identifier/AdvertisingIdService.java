@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' advertising-id service, as the device would bind it:
- * transaction 1 answers an id made once, transaction 2 answers that ad tracking is not limited.
+ * transaction 1 answers an id made once.
  */
 package com.google.android.gms.ads.identifier;
 
@@ -16,16 +16,12 @@ public class AdvertisingIdService extends Binder {
 
 	@Override
 	protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-		if (code != 1 && code != 2) {
+		if (code != 1) {
 			return super.onTransact(code, data, reply, flags);
 		}
 		data.enforceInterface(TOKEN);
 		reply.writeNoException();
-		if (code == 1) {
-			reply.writeString(mId);
-		} else {
-			reply.writeInt(0);
-		}
+		reply.writeString(mId);
 		return true;
 	}
 }
